@@ -213,7 +213,7 @@ public class SDKOpt {
             // answer.
             if (rs == null) {
                 message = new MJsonObject();
-                if(this.oUri.equals("sGetNewTokenCall")){
+                if(this.oUri.equals("getNewToken")){
                     message.put("uri", "sGetNewTokenCall");
                     message.put("rs", "-3");
                 }else{

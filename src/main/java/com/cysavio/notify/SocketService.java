@@ -142,6 +142,10 @@ public class SocketService extends Service implements IMessageHandler  {
     {
         this.language = SharedPreferencesUtil.getString("language",this);
         this.wordPath = SharedPreferencesUtil.getString("wordPath",this);
+        String title = SharedPreferencesUtil.getString("title",this);
+        String serviceContent = SharedPreferencesUtil.getString("serviceContent",this);
+        this.title = title.isEmpty() ? this.title : title;
+        this.serviceContent = serviceContent.isEmpty() ? this.serviceContent : serviceContent;
 
         this.languageWord = LanguageManager.getInstance().loadWord(this.language,this.wordPath);
         this.notifyName = this.languageWord.getWord("90000040","遊戲通知");

@@ -1,0 +1,5 @@
+package com.cysavio.toast;
+
+public interface ToastCallback {
+    void onClick();
+}
