@@ -18,7 +18,8 @@ public class SDKOpt {
     private String cid = null;
 
     /**
-     * Before sInit the value is only stored. Once init is set, every call sends it at once.
+     * Before sInit the value is only stored, and sInit sends it. Once init is set, every call
+     * sends it at once.
      */
     public void setCid(String cid) {
         this.cid = cid;
@@ -88,8 +89,9 @@ public class SDKOpt {
 
         Log.i("sInit", "init value");
         // init is set before the config on the UI thread has loaded, so a setCid arriving from now
-        // on is sent straight away.
+        // on is sent straight away; a cid given before init is sent here.
         this.init = true;
+        this.sendCid();
 
         UnityPlayer.currentActivity.runOnUiThread(() -> {
             try {
@@ -102,7 +104,7 @@ public class SDKOpt {
                 AppConfig.code = data.getString("code");
                 AppConfig.version = data.getString("version");
             } catch (Throwable e) {
-                Log.e("config", e.getMessage());
+                Log.e("config", String.valueOf(e.getMessage()));
             }
             SDKBiOpt.opt().setMobileUpdate(MobileTools.cheakMobileInfoForUpdate(UnityPlayer.currentActivity));
 

@@ -61,6 +61,9 @@ public class VaildDialog extends Dialog {
     public static void closeSinglePayDialog() {
         if (VaildDialog.dialog != null) {
             VaildDialog.dialog.dismiss();
+            // The check ends with its dialog, so a request it still holds is dropped and the next
+            // request is checked anew.
+            VaildUtils.sendVaildInfo = null;
         }
 
         // 手动点击关闭发送的关闭效验；
@@ -117,9 +120,9 @@ public class VaildDialog extends Dialog {
     }
 
     /**
-     * One-minute timeout. Every call starts a new thread. A thread fires only if newStartTime is
-     * still at least 60 s old when it wakes, so threads from rounds restarted by delayUpdate do
-     * nothing. The sleep ignores interrupts.
+     * One-minute timeout. Every call starts a new thread. A thread fires only if the dialog is still
+     * showing and newStartTime is still at least 60 s old when it wakes, so threads from rounds
+     * restarted by delayUpdate, or from a closed dialog, do nothing. The sleep ignores interrupts.
      */
     private void onCheckTimeOut() {
         new Thread(new Runnable() {
@@ -131,7 +134,7 @@ public class VaildDialog extends Dialog {
 
                 VaildDialog.this.handler.post(new Runnable() {
                     public void run() {
-                        if ((System.currentTimeMillis() - VaildDialog.this.newStartTime) >= 60 * 1000) {
+                        if (VaildDialog.this.isShowing() && (System.currentTimeMillis() - VaildDialog.this.newStartTime) >= 60 * 1000) {
                             //超时时间设置成立；
                             VaildUtils.pushVaildError(System.currentTimeMillis(),2);
                             VaildDialog.this.showErrorAlert();
@@ -190,6 +193,8 @@ public class VaildDialog extends Dialog {
 
                             SDKManager.sendMessageToClinet(message);
 
+                            // -40035 already ends the check, so closing sends no manual-close -40033.
+                            VaildDialog.isClose = true;
                             VaildDialog.closeSinglePayDialog();
                         }
                     }
@@ -253,6 +258,8 @@ public class VaildDialog extends Dialog {
                         SDKManager.sendMessageToClinet(message);
 
                         VaildUtils.vaildSucc();
+                        // The -40033 above ends the check, so closing doesn't send it again.
+                        VaildDialog.isClose = true;
                         VaildDialog.closeSinglePayDialog();
                     }
                 });
@@ -271,9 +278,10 @@ public class VaildDialog extends Dialog {
         RelativeLayout uiView = (RelativeLayout) this.findView("zk_vaild_ui");
         final Display ms = this.getWindow().getWindowManager().getDefaultDisplay();
 
-        // imgview 标注的矩形体；
-        final float tX = this.moveSize.width + this.targetSize.getScaleX(0.3f);
-        final float tY = (this.emptyHeight + this.targetSize.getScaleY(0.3f)) + this.moveSize.width;
+        // imgview 标注的矩形体；shifted by half the slider, because the hit test below measures the
+        // slider box from the finger, which is the slider's centre.
+        final float tX = this.moveSize.width / 2 + this.targetSize.getScaleX(0.3f);
+        final float tY = (this.emptyHeight + this.targetSize.getScaleY(0.3f)) + this.moveSize.width / 2;
         final float tWidth = this.targetSize.getScaleWidth(0.3f);
 
         uiView.setOnTouchListener(new View.OnTouchListener() {
@@ -281,14 +289,13 @@ public class VaildDialog extends Dialog {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // The lock is taken on the first down. A drag starts only if the down
-                        // lands inside the slider box, which is tested in band-relative y.
+                        // The lock is taken by a down that lands inside the slider box, which is
+                        // tested in band-relative y, and a drag starts with it.
                         if (!VaildDialog.this.isLock) {
-                            // 移动前变成锁；
-                            VaildDialog.this.isLock = true;
-
                             // 点击位置在（矩形）范围内
                             if (VaildDialog.this.moveSize.isInIt(event.getRawX(), event.getRawY() - VaildDialog.this.emptyHeight)) {
+                                // 移动前变成锁；
+                                VaildDialog.this.isLock = true;
                                 // 对象开启；
                                 VaildDialog.this.isOnMoveBtn = true;
                             }
@@ -309,6 +316,8 @@ public class VaildDialog extends Dialog {
                             VaildDialog.this.moveSize.setX(VaildDialog.this.moveStartX);
                             VaildDialog.this.moveSize.setY(VaildDialog.this.moveStartY);
                             VaildDialog.this.isOnMoveBtn = false;
+                            // The drag is dropped without a try, so the next one may start.
+                            VaildDialog.this.isLock = false;
 
                             VaildDialog.this.ensureMoveView();
 
@@ -499,14 +508,15 @@ public class VaildDialog extends Dialog {
         }
 
         /**
-         * Example: x 100, width 200 and scale 0.3 give 130.
+         * The left edge of the centred box of that scale. Example: x 100, width 200 and scale 0.3
+         * give 170.
          */
         public float getScaleX(float scale) {
-            return x + this.width * scale / 2;
+            return x + this.width * (1 - scale) / 2;
         }
 
         public float getScaleY(float scale) {
-            return y + this.width * scale / 2;
+            return y + this.width * (1 - scale) / 2;
         }
 
         public float getScaleWidth(float scale) {

@@ -75,10 +75,11 @@ public class VaildUtils {
 		return true;
 	}
 	
-	private static MJsonObject sendVaildInfo;
+	static MJsonObject sendVaildInfo;
 	/**
 	 * Only one check runs at a time. While sendVaildInfo is non-null, further calls return without
-	 * sending; it is cleared only after forwarding (status != 1) or in vaildSucc.
+	 * sending; it is cleared after forwarding (status != 1), when the check gets no answer, in
+	 * vaildSucc, or when the dialog closes.
 	 */
 	public static void checkRemoteVaild(MJsonObject json) {
 		if (sendVaildInfo != null) {
@@ -92,6 +93,7 @@ public class VaildUtils {
 			@Override
 			public void action(MJsonObject json) {
 				if (json == null || json.isNull()) {
+					sendVaildInfo = null;
 					MJsonObject temp = new MJsonObject();
 					temp.put("uri", "sGetNewTokenCall");
 					temp.put("rs", "-3");

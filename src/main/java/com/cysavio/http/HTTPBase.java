@@ -90,6 +90,11 @@ public abstract class HTTPBase implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed read leaves the stream open, so it is closed here.
+            try {
+                in.close();
+            } catch (Exception closeError) {
+            }
         }
         return null;
     }

@@ -11,6 +11,9 @@ public class HTTPGet extends HTTPBase {
             String para = HTTPAlgorithmUtil.encrypt(params.toString());
 
             HttpURLConnection conn = openConnection(url + "/" + uri + "?" + para, false);
+            if (conn == null) {
+                throw new IOException("can't open " + url);
+            }
             conn.setRequestProperty("who", "android");
             conn.connect();
             // params is reused to hold the reply; clear() then drops all references.

@@ -13,6 +13,9 @@ public class HTTPPost extends HTTPBase {
             // The body is written after connect() and the writer is closed before the reply is
             // read, which ends the request body.
             HttpURLConnection conn = openConnection(url + "/" + uri, true);
+            if (conn == null) {
+                throw new IOException("can't open " + url);
+            }
             conn.setRequestProperty("who", "android");
             conn.connect();
 

@@ -47,8 +47,8 @@ public class HTTPTools {
     }
 
     /**
-     * For GET, json is never attached, so only the URL reaches the server. For POST, channel
-     * fields are added and the encrypted text is sent as the body.
+     * For GET, the encrypted json is sent as the raw query string, as HTTPGet does. For POST,
+     * channel fields are added and the encrypted text is sent as the body.
      */
     public static void send(boolean isPost, String url, String uri, MJsonObject json, final HTTPSyncResponse fn) {
 
@@ -64,6 +64,8 @@ public class HTTPTools {
             json.put("t_code",AppConfig.code);
             json.put("t_version",AppConfig.version);
             builder.post(RequestBody.create(MARKDOWN, HTTPAlgorithmUtil.encrypt(json.toString())));
+        } else {
+            builder.url(url + "/" + uri + "?" + HTTPAlgorithmUtil.encrypt(json.toString()));
         }
         Request request = builder.build();
 
@@ -82,6 +84,7 @@ public class HTTPTools {
                     MJsonObject json = getFromString(text);
                     fn.action(json);
                 }else {
+                    response.close();
                     fn.action(null);
                 }
             }

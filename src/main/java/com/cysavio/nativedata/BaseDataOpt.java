@@ -27,11 +27,11 @@ public abstract class BaseDataOpt {
 				//IO读取档案
 				reader = new BufferedReader(new FileReader(file));
 				StringBuffer sb = new StringBuffer();
-				String str = null;
-				// readLine strips line breaks and nothing adds them back, so "a\nb" on disk comes
-				// back as "ab".
-				while ((str = reader.readLine()) != null) {
-					sb.append(str);
+				// Read in chunks, so line breaks come back as they were stored.
+				char[] array = new char[1024];
+				int len;
+				while ((len = reader.read(array)) != -1) {
+					sb.append(array, 0, len);
 				}
 				res = sb.toString();
 				//end IO读取档案

@@ -77,6 +77,8 @@ public class NativeDataTools {
 	 * 用内部空间方式保存资料
 	 */
 	public static void saveDataByContext(Context cont,String fileName,String data,boolean mode){
+		// A null string, as a wrapper of unparsable text gives, is not written.
+		if (data == null) return;
 		(new ContextDataOpt()).saveData(cont, fileName, data, mode);
 	}
 	

@@ -18,7 +18,9 @@ public class PushClientIdTest extends SdkTestBase {
         SDKManager.setCid("cid-before");
         assertTrue(Game.lines().isEmpty());
 
-        call(initMessage());
+        JSONObject first = call(initMessage());
+        assertEquals("sGetPushClientId", first.getString("uri"));
+        assertEquals("cid-before", first.getString("cid"));
         SDKManager.setCid("cid-after");
 
         JSONObject last = new JSONObject(Game.lines().get(Game.lines().size() - 1).substring("ZSDKCallbackObject.OnSDKMessage ".length()));

@@ -28,5 +28,7 @@ public class SliderHomeTest extends SliderTestBase {
         assertFalse(dialog.isShowing());
         assertEquals("-40033", reply().getString("rs"));
         assertEquals(1, Game.lines().size());
+        // The closed check holds nothing back: the next request is checked again.
+        assertEquals(-40031, call(REGISTER_CODE).getInt("rs"));
     }
 }

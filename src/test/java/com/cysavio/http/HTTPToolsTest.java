@@ -93,6 +93,17 @@ public class HTTPToolsTest {
     }
 
     @Test
+    public void sendGetCarriesTheFieldsInItsQuery() {
+        answered = false;
+        HTTPTools.sendGet("plat_url", "visitor_login_req", device("d4"), fn);
+        Game.until(() -> answered);
+
+        assertEquals("sLoginCall", reply.get().getString("uri"));
+        assertEquals("d4", platform.requests.get(0).body.optString("deviceId"));
+        assertEquals("1", platform.requests.get(0).body.optString("plat_id"));
+    }
+
+    @Test
     public void anyOtherUrlNameGoesToThePayUrl() {
         post("pay_url", "login_log_req", new MJsonObject());
 

@@ -55,6 +55,9 @@ public class LocalDataTest {
         assertEquals("{\"gold\":120}b", NativeDataTools.getDataWithContext(activity, "save"));
         assertNull(NativeDataTools.getDataWithPermanent(activity, "missing", false));
         assertTrue(NativeDataTools.getMJsonDataWithContext(activity, "missing").isNull());
+
+        NativeDataTools.saveDataByContext(activity, "bad", new MJsonObject("not json"), false);
+        assertFalse(new File(activity.getFilesDir(), "bad.txt").exists());
     }
 
     @Test
