@@ -102,8 +102,8 @@ public class PictureActivity extends Activity {
     }
 
     private void openAlbum() {
-        // From API 34 the album uses READ_MEDIA_IMAGES; older versions use READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 34) {
+        // From API 33 the album uses READ_MEDIA_IMAGES; older versions use READ_EXTERNAL_STORAGE.
+        if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 pendingAction = ALBUM;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_PERMISSION_ALBUM);
@@ -135,9 +135,9 @@ public class PictureActivity extends Activity {
             if (CAMERA.equalsIgnoreCase(pendingAction)) {
                 startCamera();
             } else if (ALBUM.equalsIgnoreCase(pendingAction)) {
-                // On API 34 and later the album permission is checked again before the picker
+                // On API 33 and later the album permission is checked again before the picker
                 // opens.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= 33) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_PERMISSION_ALBUM);
                     } else {
@@ -230,6 +230,7 @@ public class PictureActivity extends Activity {
                     startActivityForResult(cropIntent, REQUEST_CROP);
                 } else {
                     Log.e("FileProvider", "Failed to insert file into MediaStore.");
+                    notifyResult(-2, "can't create file", null);
                 }
             } else {
                 // Before Q the output goes to app-specific external storage, named by the current

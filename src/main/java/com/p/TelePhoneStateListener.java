@@ -21,12 +21,18 @@ public class TelePhoneStateListener extends PhoneStateListener{
         int networkType = ((TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType();
         if(networkType == TelephonyManager.NETWORK_TYPE_LTE) {
         	// On LTE the value is taken from the ninth space-separated token of SignalStrength's
-        	// text and converted like an ASU value.
-        	dbm = Integer.parseInt(parts[8]);
+        	// text and converted like an ASU value. A text of another layout has no such number,
+        	// and counts as unknown (99).
+        	try {
+        		dbm = Integer.parseInt(parts[8]);
+        	} catch (RuntimeException e) {
+        		dbm = 99;
+        	}
         	dbm = 2 * dbm - 113; // [-113, -51]
         }else{
         	dbm = signalStrength.getGsmSignalStrength();
-            dbm = 99 != dbm ? dbm * 2 - 113 : 0;
+            // Unknown (99) becomes the lowest dBm, which gives level 0 below.
+            dbm = 99 != dbm ? dbm * 2 - 113 : -113;
         }
         // This undoes the conversion to dBm. For example, ASU 10 gives -93 dBm, and (-93 + 113) /
         // 2 brings it back to 10.

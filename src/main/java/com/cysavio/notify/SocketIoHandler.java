@@ -51,7 +51,11 @@ public class SocketIoHandler {
         }
         try {
             // Token and URL are fixed for this handler's lifetime. A new token needs a new
-            // SocketIoHandler, which SocketService.createSocketIO creates.
+            // SocketIoHandler, which SocketService.createSocketIO creates. A socket left from an
+            // earlier attempt would keep reconnecting, so it is closed first.
+            if (socket != null) {
+                socket.close();
+            }
             socket = IO.socket(url,createOption());
             socket.connect();
             // 设置消息监听器
@@ -65,6 +69,7 @@ public class SocketIoHandler {
         }catch (Exception e) {
             Log.e(TAG, "connect exception " + e.getMessage());
             isConnected.set(false);
+            connecting.set(false);
         }
     }
 

@@ -185,6 +185,9 @@ public class SocketService extends Service implements IMessageHandler  {
                 mediaPlayer.stop();
             }
         }
+        // A service ended without ACTION_STOP releases its player and closes its socket too.
+        stopMediaPlayer();
+        stopSocketIo();
         Log.i(TAG, "onDestroy");
     }
 
@@ -266,8 +269,10 @@ public class SocketService extends Service implements IMessageHandler  {
             Log.e(TAG, "current token is nil");
             return;
         }
+        // A socket started before login has no token, so the new token connects again.
         if (this.currentToken == null || this.currentToken.isEmpty()) {
             Log.e(TAG, "service is running but current token is nil");
+            createSocketIO();
             return;
         }
 
@@ -354,7 +359,9 @@ public class SocketService extends Service implements IMessageHandler  {
                 mediaPlayer.stop();
             }
 
-            // Dropping the reference makes the next startMediaPlayer build a new player.
+            // Releasing it frees the native player; dropping the reference makes the next
+            // startMediaPlayer build a new player.
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

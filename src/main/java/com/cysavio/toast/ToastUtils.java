@@ -10,12 +10,12 @@ import java.util.LinkedList;
 public class ToastUtils {
     /**
      * FIFO of pending prompts. isShowOne is true while a dialog is on screen or a UI-thread run is
-     * scheduled.
+     * scheduled. Both are touched only under the class lock, from the engine and the UI thread.
      */
     private static LinkedList<ToastInfo> infos = new LinkedList<ToastInfo>();
     private static boolean isShowOne = false;
 
-    public static void toast(String titleName, String content , ToastCallback onOK) {
+    public synchronized static void toast(String titleName, String content , ToastCallback onOK) {
         ToastInfo info = new ToastInfo();
         // Type 1 is shown with the one-button ToastDialogA, type 2 with the two-button
         // ToastDialog.
@@ -28,7 +28,7 @@ public class ToastUtils {
         ToastUtils.showToast();
     }
 
-    public static void toast(String titleName, String content , ToastCallback onOK ,ToastCallback onCancel) {
+    public synchronized static void toast(String titleName, String content , ToastCallback onOK ,ToastCallback onCancel) {
         ToastInfo info = new ToastInfo();
         info.setType(2);
         info.setTitleName(titleName);
@@ -53,12 +53,15 @@ public class ToastUtils {
             @Override
             public void run() {
                 // An empty queue ends the chain. Clearing the flag lets the next toast() schedule
-                // a run again.
-                if (infos.size() <= 0) {
-                    isShowOne = false;
-                    return;
+                // a run again; the lock keeps a prompt from being queued between the two.
+                ToastInfo info;
+                synchronized (ToastUtils.class) {
+                    if (infos.size() <= 0) {
+                        isShowOne = false;
+                        return;
+                    }
+                    info = infos.removeFirst();
                 }
-                ToastInfo info = infos.removeFirst();
                 if (info.getType() == 1) {
                     // The activity is read when the dialog is built, not when the prompt was
                     // queued.

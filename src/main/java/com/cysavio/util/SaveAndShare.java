@@ -59,9 +59,9 @@ public class SaveAndShare {
     protected static void requestPermissions(Activity activity) {
         // 需要检查的权限列表
         String[] permissions;
-        // On API 34 and up, the media-image permissions are used. Below that, the legacy storage
+        // On API 33 and up, the media-image permissions are used. Below that, the legacy storage
         // pair is used.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 33) {
             permissions = new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
@@ -133,8 +133,9 @@ public class SaveAndShare {
         returnMsg.put("requestId",id);
 
         // A permission failure is reported only through the JSON form. The other failures below
-        // use the int form.
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // use the int form. From API 33 on the legacy write permission is never granted, and the
+        // copy below needs none, so it is asked for only below that.
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             returnMsg.put("code",-1000);
             returnMsg.put("message","PERMISSION_DENIED");
             callback.onFailure(returnMsg);
@@ -184,11 +185,9 @@ public class SaveAndShare {
         JSONObject returnMsg = new JSONObject();
         returnMsg.put("requestId",id);
 
-        // On permission denial, both callback forms are called. With the default callback, Unity
-        // receives two -1000 messages.
-        if (Build.VERSION.SDK_INT >= 34) {
+        // On permission denial, the JSON form alone reports -1000, so Unity receives one message.
+        if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                callback.onFailure(id, -1000, "PERMISSION_DENIED");
                 returnMsg.put("code",-1000);
                 returnMsg.put("message","PERMISSION_DENIED");
                 callback.onFailure(returnMsg);
@@ -198,7 +197,6 @@ public class SaveAndShare {
 
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                callback.onFailure(id, -1000, "PERMISSION_DENIED");
                 returnMsg.put("code",-1000);
                 returnMsg.put("message","PERMISSION_DENIED");
                 callback.onFailure(returnMsg);
@@ -243,7 +241,7 @@ public class SaveAndShare {
     }
 
     public static void saveImageToGallery(Activity activity,String localPath, int id, SaveImageCallback callback) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= 33) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "not get "+ Manifest.permission.READ_MEDIA_IMAGES);
                 callback.onFailure(id, -1000, "PERMISSION_DENIED");
@@ -313,8 +311,11 @@ public class SaveAndShare {
     private static void saveImageForBelowAndroidQ(Activity activity,Bitmap bitmap,int id, SaveImageCallback callback) throws JSONException {
         String fileName = System.currentTimeMillis() + ".jpg";
         try {
-            // 使用此方法简化操作，但实际应用中应根据实际情况处理Uri返回值
-            MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, fileName, "Description");
+            // A null Uri means the image was not saved.
+            if (MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, fileName, "Description") == null) {
+                callback.onFailure(id,-3,"Failed to create new MediaStore record.");
+                return;
+            }
             // 发送广播通知媒体库更新
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             callback.onSuccess(id);

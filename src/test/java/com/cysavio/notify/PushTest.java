@@ -186,6 +186,17 @@ public class PushTest {
     }
 
     @Test
+    public void aTokenAfterAStartWithoutOneAuthenticates() {
+        ServiceController<SocketService> service = login("");
+
+        UnityAdapter.loginSuccess("token-8", activity);
+        deliver(service);
+
+        Game.until(() -> push.tokens.contains("token-8") && push.clients() == 1);
+        logout(service);
+    }
+
+    @Test
     public void doCloseFromTheServerClosesTheSocket() {
         ServiceController<SocketService> service = login("token-6");
 

@@ -77,13 +77,18 @@ public class StartTest {
             activity.sendBroadcast(battery(10, status[0]));
             assertEquals("{\"capacity\":10,\"status\":" + status[1] + "}", Game.await("ZSDKCallbackObject.OnPowerInfo ").split(" ")[1]);
         }
-        // rssi in dBm: asu 17 and above is 5, 12 to 16 is 4, 5 to 7 is 2, 3 to 4 is 1, 2 or less is 0.
-        int[][] levels = {{-79, 5}, {-89, 4}, {-101, 2}, {-107, 1}, {-109, 0}};
+        // rssi in dBm: asu 17 and above is 5, 12 to 16 is 4, 5 to 7 is 2, 3 to 4 is 1, 2 or less and unknown are 0.
+        int[][] levels = {{-79, 5}, {-89, 4}, {-101, 2}, {-107, 1}, {-109, 0}, {Integer.MAX_VALUE, 0}};
         for (int[] level : levels) {
             ShadowLog.clear();
             new TelePhoneStateListener().onSignalStrengthsChanged(gsm(level[0]));
             assertEquals("{\"type\":\"gsm\",\"level\":" + level[1] + "}", Game.await("ZSDKCallbackObject.OnSemaphoreInfo ").split(" ")[1]);
         }
+        // On LTE, a signal text without the old number reads as unknown.
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ShadowLog.clear();
+        new TelePhoneStateListener().onSignalStrengthsChanged(gsm(-79));
+        assertEquals("{\"type\":\"gsm\",\"level\":0}", Game.await("ZSDKCallbackObject.OnSemaphoreInfo ").split(" ")[1]);
     }
 
     @Test

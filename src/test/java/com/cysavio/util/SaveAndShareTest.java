@@ -111,7 +111,8 @@ public class SaveAndShareTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SaveAndShare.saveImage(activity, picture, 8);
         assertEquals(-1000, result().getInt("code"));
+        // From API 33 on, install asks for no storage permission.
         SaveAndShare.install(activity, picture, 8);
-        assertEquals(-1000, result().getInt("code"));
+        assertEquals(0, result().getInt("code"));
     }
 }
