@@ -103,7 +103,7 @@ public class PictureActivity extends Activity {
 
     private void openAlbum() {
         // From API 33 the album uses READ_MEDIA_IMAGES; older versions use READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 pendingAction = ALBUM;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_PERMISSION_ALBUM);
@@ -137,7 +137,7 @@ public class PictureActivity extends Activity {
             } else if (ALBUM.equalsIgnoreCase(pendingAction)) {
                 // On API 33 and later the album permission is checked again before the picker
                 // opens.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, REQUEST_PERMISSION_ALBUM);
                     } else {

@@ -464,10 +464,9 @@ public class VaildDialog extends Dialog {
 
     //方法=========================================================================================
     private boolean isPad(Context tContext) {
-        // Sizes LARGE (3) and XLARGE both count.
-        final int SCREENLAYOUT_SIZE_LARGE = 3;
+        // Sizes LARGE and XLARGE both count.
         int size = tContext.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (size >= SCREENLAYOUT_SIZE_LARGE) {
+        if (size >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return true;
         } else {
             return false;

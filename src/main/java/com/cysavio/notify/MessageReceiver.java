@@ -23,7 +23,7 @@ public class MessageReceiver extends BroadcastReceiver {
             return;
         }
         // 检查接收到的 Intent 的 action
-        if ("com.socket.service.receiver".equals(intent.getAction())) {
+        if (SocketService.RECEIVER_NAME.equals(intent.getAction())) {
             String content = intent.getStringExtra("content");
             // Missing time arrives as 0.
             long time = intent.getLongExtra("time", 0);

@@ -450,7 +450,7 @@ public class SocketService extends Service implements IMessageHandler  {
         }
 
         // Without POST_NOTIFICATIONS on API 33+, the message is dropped.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
                     PackageManager.PERMISSION_GRANTED) {
 

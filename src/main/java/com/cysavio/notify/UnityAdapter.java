@@ -59,7 +59,7 @@ public class UnityAdapter {
         } else {
             // 适用于 Android 7.1 及以下
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(android.net.Uri.fromParts("package", context.getPackageName(), null));
+            intent.setData(Uri.fromParts("package", context.getPackageName(), null));
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The launch is posted so it runs on the Android UI thread whatever thread the caller is
@@ -84,7 +84,7 @@ public class UnityAdapter {
             // loginOut clears the field, so a later init registers again.
             if (messageReceiver == null) {
                 messageReceiver = new MessageReceiver();
-                IntentFilter filter = new IntentFilter("com.socket.service.receiver");
+                IntentFilter filter = new IntentFilter(SocketService.RECEIVER_NAME);
                 LocalBroadcastManager.getInstance(context).registerReceiver(messageReceiver, filter);
             }
         });
@@ -110,7 +110,7 @@ public class UnityAdapter {
         }
         context.runOnUiThread(()->{
             Intent serviceIntent = new Intent(context, SocketService.class);
-            serviceIntent.setAction("com.socket.service.language");
+            serviceIntent.setAction(SocketService.ACTION_UPDATE_LANGUAGE);
             context.startService(serviceIntent);
         });
     }
@@ -130,7 +130,7 @@ public class UnityAdapter {
         context.runOnUiThread(()-> {
             Log.d(TAG, "do start service");
             Intent serviceIntent = new Intent(context, SocketService.class);
-            serviceIntent.setAction("com.socket.service.START");
+            serviceIntent.setAction(SocketService.ACTION_START);
             context.startService(serviceIntent);
         });
 
@@ -148,7 +148,7 @@ public class UnityAdapter {
         }
         context.runOnUiThread(()-> {
             Intent serviceIntent = new Intent(context, SocketService.class);
-            serviceIntent.setAction("com.socket.service.STOP");
+            serviceIntent.setAction(SocketService.ACTION_STOP);
             context.startService(serviceIntent);
             if (messageReceiver != null) {
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(messageReceiver);
@@ -189,7 +189,7 @@ public class UnityAdapter {
 
         context.runOnUiThread(()-> {
             Intent serviceIntent = new Intent(context, SocketService.class);
-            serviceIntent.setAction("com.socket.service.START");
+            serviceIntent.setAction(SocketService.ACTION_START);
             context.stopService(serviceIntent);
         });
 
@@ -197,7 +197,7 @@ public class UnityAdapter {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(()->{
             Intent serviceIntent = new Intent(context, SocketService.class);
-            serviceIntent.setAction("com.socket.service.START");
+            serviceIntent.setAction(SocketService.ACTION_START);
             context.startService(serviceIntent);
         }, 3000); // 延迟时间，单位：毫秒
     }

@@ -61,7 +61,7 @@ public class SaveAndShare {
         String[] permissions;
         // On API 33 and up, the media-image permissions are used. Below that, the legacy storage
         // pair is used.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
@@ -135,7 +135,7 @@ public class SaveAndShare {
         // A permission failure is reported only through the JSON form. The other failures below
         // use the int form. From API 33 on the legacy write permission is never granted, and the
         // copy below needs none, so it is asked for only below that.
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             returnMsg.put("code",-1000);
             returnMsg.put("message","PERMISSION_DENIED");
             callback.onFailure(returnMsg);
@@ -186,7 +186,7 @@ public class SaveAndShare {
         returnMsg.put("requestId",id);
 
         // On permission denial, the JSON form alone reports -1000, so Unity receives one message.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 returnMsg.put("code",-1000);
                 returnMsg.put("message","PERMISSION_DENIED");
@@ -241,7 +241,7 @@ public class SaveAndShare {
     }
 
     public static void saveImageToGallery(Activity activity,String localPath, int id, SaveImageCallback callback) throws JSONException {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "not get "+ Manifest.permission.READ_MEDIA_IMAGES);
                 callback.onFailure(id, -1000, "PERMISSION_DENIED");
