@@ -1,6 +1,5 @@
 package com.cysavio.core;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -109,8 +108,7 @@ public class VaildUtils {
 					
 					// The HTTP callback runs off the main thread, so the dialog must be posted to
 					// the UI thread.
-					Activity curAct = UnityPlayer.currentActivity;
-					curAct.runOnUiThread(new Runnable() {
+					UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {

@@ -84,8 +84,7 @@ public abstract class HTTPBase implements Runnable {
             if (topic == null) {
                 return null;
             }
-            MJsonObject json = new MJsonObject(topic);
-            return json;
+            return new MJsonObject(topic);
 
 
         } catch (Exception e) {

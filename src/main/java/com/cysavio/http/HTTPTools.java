@@ -100,8 +100,7 @@ public class HTTPTools {
             if (topic == null) {
                 return null;
             }
-            MJsonObject json = new MJsonObject(topic);
-            return json;
+            return new MJsonObject(topic);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -188,9 +188,7 @@ public class SocketIoHandler {
         options.reconnectionAttempts = Integer.MAX_VALUE;
         options.reconnectionDelay = 1000L;
         options.reconnectionDelayMax = 60000L;
-        String[] transports = new String[1];
-        transports[0] = "websocket";
-        options.transports = transports;
+        options.transports = new String[]{"websocket"};
         return options;
     }
 

@@ -130,7 +130,7 @@ public class SocketService extends Service implements IMessageHandler  {
                         !existingChannel.getDescription().equals(this.notifyDes)) {
                     // 名称或描述不同，更新渠道
                     existingChannel.setName(this.notifyName);
-                    existingChannel.setDescription(this.notifyDes);;
+                    existingChannel.setDescription(this.notifyDes);
                     notificationManager.createNotificationChannel(existingChannel);
                 }
                 // 名称和描述相同，不需要执行任何操作

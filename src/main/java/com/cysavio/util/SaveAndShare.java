@@ -369,7 +369,7 @@ public class SaveAndShare {
      * Every outcome is sent to the Unity object "saveAndShareHandler", method "OnSaveResult", as
      * JSON {code, message, requestId}. Code 0 means success, negative codes mean failure.
      */
-    protected static SaveAndShare.SaveImageCallback saveImageCallback =new SaveImageCallback() {
+    protected static SaveImageCallback saveImageCallback =new SaveImageCallback() {
 
 
         @Override
