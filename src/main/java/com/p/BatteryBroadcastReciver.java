@@ -11,9 +11,9 @@ public class BatteryBroadcastReciver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             // 获取当前剩余电量百分比
             int capacity = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int statue = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+            int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             // Not charging reports the same code as discharging, 3; any unlisted status gives -1.
-            switch (statue) {
+            switch (status) {
                 case BatteryManager.BATTERY_STATUS_CHARGING:
                     NativeTools.refreshPowerInfo(capacity, 0);
                     break;

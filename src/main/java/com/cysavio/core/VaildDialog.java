@@ -274,7 +274,7 @@ public class VaildDialog extends Dialog {
     /// 移动过程中的监听；
     private void onMoveListen() {
         RelativeLayout uiView = (RelativeLayout) this.findView("zk_vaild_ui");
-        final Display ms = this.getWindow().getWindowManager().getDefaultDisplay();
+        final Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 
         // imgview 标注的矩形体；shifted by half the slider, because the hit test below measures the
         // slider box from the finger, which is the slider's centre.
@@ -307,9 +307,9 @@ public class VaildDialog extends Dialog {
 
                         // 超过就不算了；
                         if (event.getRawX() <= VaildDialog.this.moveSize.getWidth() / 2
-                                || (event.getRawX() + VaildDialog.this.moveSize.getWidth() / 2) >= ms.getWidth()
+                                || (event.getRawX() + VaildDialog.this.moveSize.getWidth() / 2) >= display.getWidth()
                                 || event.getRawY() <= VaildDialog.this.moveSize.getWidth() / 2
-                                || (event.getRawY() + VaildDialog.this.moveSize.getWidth() / 2) >= ms.getHeight()) {
+                                || (event.getRawY() + VaildDialog.this.moveSize.getWidth() / 2) >= display.getHeight()) {
 
                             VaildDialog.this.moveSize.setX(VaildDialog.this.moveStartX);
                             VaildDialog.this.moveSize.setY(VaildDialog.this.moveStartY);
@@ -380,7 +380,7 @@ public class VaildDialog extends Dialog {
         }
 
         this.targetSize = new TargetSize();
-        Display ms = this.getWindow().getWindowManager().getDefaultDisplay();
+        Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) this.targetView.getLayoutParams();
 
@@ -392,8 +392,8 @@ public class VaildDialog extends Dialog {
 
         // Random x in [1, displayWidth - scaledWidth + 1). Example: a 1080 px display and a 150 px
         // view give 1 to 930. y uses the height below the band.
-        this.targetSize.setX((int) ((ms.getWidth() - param.width * calcMulit) * Math.random() + 1));
-        this.targetSize.setY((int) ((ms.getHeight() - param.height * calcMulit - this.emptyHeight) * Math.random() + 1));
+        this.targetSize.setX((int) ((display.getWidth() - param.width * calcMulit) * Math.random() + 1));
+        this.targetSize.setY((int) ((display.getHeight() - param.height * calcMulit - this.emptyHeight) * Math.random() + 1));
         this.targetSize.setWidth((int) Math.ceil(param.width * calcMulit));
     }
 
@@ -404,7 +404,7 @@ public class VaildDialog extends Dialog {
         }
 
         this.moveSize = new TargetSize();
-        Display ms = this.getWindow().getWindowManager().getDefaultDisplay();
+        Display display = this.getWindow().getWindowManager().getDefaultDisplay();
 
         RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) this.moveView.getLayoutParams();
         float calcMulit = 1;
@@ -416,8 +416,8 @@ public class VaildDialog extends Dialog {
         // Both coordinates are drawn again on each try. The loop ends only when the slider circle
         // is clear of the target circle.
         do {
-            this.moveSize.setX((int) ((ms.getWidth() - param.width * calcMulit) * Math.random() + 1));
-            this.moveSize.setY((int) ((ms.getHeight() - param.height * calcMulit - this.emptyHeight) * Math.random() + 1));
+            this.moveSize.setX((int) ((display.getWidth() - param.width * calcMulit) * Math.random() + 1));
+            this.moveSize.setY((int) ((display.getHeight() - param.height * calcMulit - this.emptyHeight) * Math.random() + 1));
         } while (this.moveSize.isCollision(this.targetSize));
 
         // The start position is kept for snapping back.

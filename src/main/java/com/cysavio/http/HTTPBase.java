@@ -80,11 +80,11 @@ public abstract class HTTPBase implements Runnable {
 
             br.close();
 
-            String topic = HTTPAlgorithmUtil.decrypt(sb.toString());
-            if (topic == null) {
+            String decrypted = HTTPAlgorithmUtil.decrypt(sb.toString());
+            if (decrypted == null) {
                 return null;
             }
-            return new MJsonObject(topic);
+            return new MJsonObject(decrypted);
 
 
         } catch (Exception e) {

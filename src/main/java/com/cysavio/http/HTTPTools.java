@@ -96,11 +96,11 @@ public class HTTPTools {
      */
     public static MJsonObject getFromString(String text) {
         try {
-            String topic = HTTPAlgorithmUtil.decrypt(text);
-            if (topic == null) {
+            String decrypted = HTTPAlgorithmUtil.decrypt(text);
+            if (decrypted == null) {
                 return null;
             }
-            return new MJsonObject(topic);
+            return new MJsonObject(decrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }

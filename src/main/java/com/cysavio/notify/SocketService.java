@@ -378,11 +378,11 @@ public class SocketService extends Service implements IMessageHandler  {
     }
 
     @Override
-    public void onConnectError(String string) {
+    public void onConnectError(String errorCode) {
     }
 
     @Override
-    public void onAuthError(String token) {
+    public void onAuthError(String errorCode) {
 
     }
 
