@@ -44,7 +44,7 @@ public class AlbumUtil {
     	lis.actionPath(path);
     }
     private static void openImageSelect(final Activity act) {
-        new AlertDialog.Builder(act, android.app.AlertDialog.THEME_TRADITIONAL)
+        new AlertDialog.Builder(act, AlertDialog.THEME_TRADITIONAL)
                 .setIcon(android.R.drawable.sym_def_app_icon)
                 .setTitle(ResTools.getString(act, "select"))
                 .setItems(new String[]{

@@ -171,7 +171,7 @@ public class PictureActivity extends Activity {
                         return;
                     }
                     Log.d(TAG, file + "");
-                    cropImage(FileProvider.getUriForFile(PictureActivity.this, getProvider(), file));
+                    cropImage(FileProvider.getUriForFile(this, getProvider(), file));
                 } else {
                     notifyResult(-3, "not receive  file", null);
                 }
@@ -236,7 +236,7 @@ public class PictureActivity extends Activity {
                 // Before Q the output goes to app-specific external storage, named by the current
                 // time in milliseconds.
                 File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + ".jpg");
-                croppedUri = FileProvider.getUriForFile(PictureActivity.this, getProvider(), file);
+                croppedUri = FileProvider.getUriForFile(this, getProvider(), file);
                 Intent cropIntent = new Intent("com.android.camera.action.CROP");
                 cropIntent.setDataAndType(sourceUri, "image/*");
                 cropIntent.putExtra("crop", "true");

@@ -206,7 +206,7 @@ public class VaildDialog extends Dialog {
         RelativeLayout alertView = (RelativeLayout) this.findView("vaild_alert");
         // mutate() keeps this alpha change from reaching other users of the same drawable.
         alertView.getBackground().mutate().setAlpha(20);
-        if (VaildDialog.this.isPad(this.getContext())) {
+        if (this.isPad(this.getContext())) {
             alertView.setScaleX(1.75f);
             alertView.setScaleY(1.75f);
         }

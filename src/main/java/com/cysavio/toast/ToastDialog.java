@@ -63,7 +63,7 @@ public class ToastDialog extends Dialog{
 
 		//设置监听
 		Button cancel = findViewById(ResUtils.getResourseId(getContext(), "id", "zk_prompt_btn_cancel"));
-		cancel.setOnClickListener(new android.view.View.OnClickListener() {
+		cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(onCancel != null)
@@ -76,7 +76,7 @@ public class ToastDialog extends Dialog{
 			}
 		});
 		Button ok = findViewById(ResUtils.getResourseId(getContext(), "id", "zk_prompt_btn_ok"));
-		ok.setOnClickListener(new android.view.View.OnClickListener() {
+		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(onOK != null)

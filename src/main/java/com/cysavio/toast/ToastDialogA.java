@@ -58,7 +58,7 @@ public class ToastDialogA extends Dialog{
 
 		//设置监听
 		Button ok = findViewById(ResUtils.getResourseId(getContext(), "id", "zk_prompt_btn_ok_a"));
-		ok.setOnClickListener(new android.view.View.OnClickListener() {
+		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(onOK != null)
