@@ -180,11 +180,6 @@ public class SocketService extends Service implements IMessageHandler  {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
-        }
         // A service ended without ACTION_STOP releases its player and closes its socket too.
         stopMediaPlayer();
         stopSocketIo();
